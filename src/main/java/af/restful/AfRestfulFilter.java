@@ -119,7 +119,7 @@ public class AfRestfulFilter implements Filter {
         
         //execute
         Class[] paramTypes = new Class[]{String.class};
-        Method executeMethod = apiClass.getMethod("execute", paramTypes);
+        Method executeMethod = apiClass.getMethod(cfg.methodName, paramTypes);
 
         Object[] args = new Object[]{reqText};
         String json = (String) executeMethod.invoke(apiObject, args);
