@@ -117,7 +117,7 @@ public class AfRestfulFilter implements Filter {
         }
 
         
-        //execute
+        //调用配置的方法 (缺省为 execute)
         Class[] paramTypes = new Class[]{String.class};
         Method executeMethod = apiClass.getMethod(cfg.methodName, paramTypes);
 
