@@ -1,6 +1,7 @@
 package af.restful;
 
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -88,6 +89,14 @@ public class AfReflect {
 			return Long.valueOf(value);
 		}
 
+		if (typeName.equals("float") || typeName.equals("java.lang.Float")) {
+			return Float.valueOf(value);
+		}
+
+		if (typeName.equals("double") || typeName.equals("java.lang.Double")) {
+			return Double.valueOf(value);
+		}
+
 		if (typeName.equals("boolean") || typeName.equals("java.lang.Boolean")) {
 			return Boolean.valueOf(value);
 		}
@@ -126,14 +135,14 @@ public class AfReflect {
 				continue;
 			}
 
-			String[] kv = p.split("=");
+			String[] kv = p.split("=", -1);
 			if (kv.length != 2) {
 				throw new Exception("参数错误, " + p);
 			}
 
 			String k, v;
-			k = kv[0];
-			v = kv[1];
+			k = URLDecoder.decode(kv[0], "UTF-8");
+			v = URLDecoder.decode(kv[1], "UTF-8");
 
 			params.put(k, v);
 		}

@@ -36,7 +36,7 @@ public class AfRestfulFilter implements Filter {
         try {
             loadXmlConfig();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ServletException(e);
         }
     }
 
@@ -102,6 +102,7 @@ public class AfRestfulFilter implements Filter {
             	HashMap params = AfReflect.parseQuery(query, "&");
                 AfReflect.setParameters(apiClass, apiObject, params);                
             } catch(Exception e) {            
+                throw e;
             }
         }
         

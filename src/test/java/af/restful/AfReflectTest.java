@@ -12,12 +12,14 @@ public class AfReflectTest {
 	public static class Bean {
 		int count;
 		long size;
+		double ratio;
 		boolean flag;
 		char letter;
 		String text;
 
 		public void setCount(int count) { this.count = count; }
 		public void setSize(long size) { this.size = size; }
+		public void setRatio(double ratio) { this.ratio = ratio; }
 		public void setFlag(boolean flag) { this.flag = flag; }
 		public void setLetter(char letter) { this.letter = letter; }
 		public void setText(String text) { this.text = text; }
@@ -41,9 +43,10 @@ public class AfReflectTest {
 	public void setParametersConvertsToSetterType() throws Exception {
 		Bean bean = new Bean();
 		AfReflect.setParameters(Bean.class, bean,
-				AfReflect.parseQuery("count=7&size=8000000000&flag=true&letter=xy&text=hi&none=1", "&"));
+				AfReflect.parseQuery("count=7&size=8000000000&ratio=0.5&flag=true&letter=xy&text=hi&none=1", "&"));
 		assertEquals(7, bean.count);
 		assertEquals(8000000000L, bean.size);
+		assertEquals(0.5, bean.ratio, 0);
 		assertEquals(true, bean.flag);
 		assertEquals('x', bean.letter);
 		assertEquals("hi", bean.text);

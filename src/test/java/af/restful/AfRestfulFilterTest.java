@@ -64,6 +64,13 @@ public class AfRestfulFilterTest {
     }
 
     @Test
+    public void queryIsDecodedAndBadValueAnswers400() throws Exception {
+        assertEquals("{\"name\":\"Bob Li\",\"times\":3,\"text\":\"\"}",
+                read(request("/hello.api?name=Bob%20Li&times=3&x=", null, null)));
+        assertEquals(400, request("/hello.api?name=Bob&times=abc", null, null).getResponseCode());
+    }
+
+    @Test
     public void unknownApiAnswers400() throws Exception {
         assertEquals(400, request("/nope.api", null, null).getResponseCode());
     }
