@@ -102,7 +102,7 @@ public class AfReflect {
 		}
 
 		if (typeName.equals("char") || typeName.equals("java.lang.Character")) {
-			return (Character) value.charAt(0);
+			return value.charAt(0);
 		}
 
 		if (typeName.equals("java.lang.String")) {
