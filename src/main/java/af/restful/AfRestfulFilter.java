@@ -98,12 +98,8 @@ public class AfRestfulFilter implements Filter {
         String query = request.getQueryString();
         if (query != null) {
             query = query.trim();
-            try {
-            	HashMap params = AfReflect.parseQuery(query, "&");
-                AfReflect.setParameters(apiClass, apiObject, params);                
-            } catch(Exception e) {            
-                throw e;
-            }
+            HashMap params = AfReflect.parseQuery(query, "&");
+            AfReflect.setParameters(apiClass, apiObject, params);
         }
         
 
